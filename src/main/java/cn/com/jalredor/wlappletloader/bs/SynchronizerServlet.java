@@ -83,7 +83,7 @@ public class SynchronizerServlet extends HttpServlet {
 	 * 增加线程计数
 	 *
 	 */
-	public void addThreadCount() {
+	public synchronized void addThreadCount() {
 		THREADCOUNT++;
 		TOTALTHREADCOUNT++;
 
@@ -96,7 +96,7 @@ public class SynchronizerServlet extends HttpServlet {
 	 * 减少线程计数
 	 *
 	 */
-	public void delThreadCount() {
+	public synchronized void delThreadCount() {
 		THREADCOUNT--;
 	}
 

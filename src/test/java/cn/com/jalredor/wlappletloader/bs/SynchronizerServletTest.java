@@ -136,6 +136,9 @@ public class SynchronizerServletTest {
 		assertTrue(str_err, str_err.contains("未知的请求类型"));
 		assertTrue(str_err, str_err.contains("java.io.File"));
 		assertEquals(ll_total + 2, SynchronizerServlet.TOTALTHREADCOUNT);
+		for (int i = 0; i < 100 && SynchronizerServlet.THREADCOUNT != 0; i++) {
+			Thread.sleep(10); //服务器线程输出应答后才减少计数
+		}
 		assertEquals(0, SynchronizerServlet.THREADCOUNT);
 	}
 }

@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * 测试用: 在子进程中启动applet宿主(applethost.AppletHost),并报告客户端打开的窗口:
- * 主窗口出现(且宿主窗口已关闭)时打印其标题、位置、菜单与面板后退出;出现错误面板时打印并点击"升级系统"。
+ * 主窗口出现(且宿主窗口已关闭)时打印其标题、位置、菜单与面板后退出;出现错误面板时打印并点击"升级系统",它应退出客户端。
  */
 public class HostProbe {
 
@@ -30,7 +30,9 @@ public class HostProbe {
 										btn.doClick();
 									}
 								});
-								return;
+								Thread.sleep(20000); //"升级系统"应退出客户端
+								System.out.println("PROBE NO EXIT");
+								System.exit(1);
 							}
 							if (frame.isVisible() && frame instanceof JFrame && ((JFrame) frame).getJMenuBar() != null && visibleFrames() == 1) {
 								JFrame main = (JFrame) frame;
