@@ -94,17 +94,13 @@ public class DownLoadTool {
 			if (!files[i].getName().toLowerCase().endsWith(".jar")) {
 				continue;
 			}
-			JarInputStream jarIn = new JarInputStream(new FileInputStream(files[i]));
-			try {
+			try (FileInputStream fileIn = new FileInputStream(files[i]); JarInputStream jarIn = new JarInputStream(fileIn)) { //不是jar包时也关闭文件
 				JarEntry entry = null;
 				while ((entry = jarIn.getNextJarEntry()) != null) {
 					if (!entry.isDirectory()) {
 						hst_names.add(entry.getName().replace('/', '.'));
 					}
 				}
-			}
-			finally {
-				jarIn.close();
 			}
 		}
 		HashMap map_names = new HashMap();
@@ -141,8 +137,7 @@ public class DownLoadTool {
 			if (!jars[i].getName().toLowerCase().endsWith(".jar")) {
 				continue;
 			}
-			JarInputStream jarIn = new JarInputStream(new FileInputStream(jars[i]));
-			try {
+			try (FileInputStream fileIn = new FileInputStream(jars[i]); JarInputStream jarIn = new JarInputStream(fileIn)) { //不是jar包时也关闭文件
 				JarEntry entry = null;
 				while ((entry = jarIn.getNextJarEntry()) != null) {
 					String str_entry = entry.getName();
@@ -150,9 +145,6 @@ public class DownLoadTool {
 						addClassFile(map_classes, str_entry.substring(0, str_entry.length() - 6).replace('/', '.'), jarIn);
 					}
 				}
-			}
-			finally {
-				jarIn.close();
 			}
 		}
 

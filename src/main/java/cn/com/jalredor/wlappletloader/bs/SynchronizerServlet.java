@@ -16,6 +16,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletResponse;
 
 public class SynchronizerServlet extends HttpServlet {
 
@@ -73,6 +74,7 @@ public class SynchronizerServlet extends HttpServlet {
 		}
 		catch (Throwable ex) {
 			ex.printStackTrace();
+			((HttpServletResponse) _response).sendError(HttpServletResponse.SC_BAD_REQUEST); //不能处理的请求,回错误而不是空的成功应答
 		}
 		finally {
 			SynchronizerServlet.this.delThreadCount();
@@ -309,6 +311,7 @@ public class SynchronizerServlet extends HttpServlet {
 				break;
 			}
 		}
+		decompressor.end(); //释放解压器占用的本地内存
 		
 		try {
 			bos.close();

@@ -9,6 +9,8 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Timer;
@@ -23,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 public class LoadSplashWindow extends JDialog implements ActionListener {
 	private static final long serialVersionUID = 1L;
@@ -35,7 +38,7 @@ public class LoadSplashWindow extends JDialog implements ActionListener {
 	private Timer actionTimer = new Timer();
 	private int li_count = 0;
 	private boolean isHideProgressInfo = false; //是否不打印进度信息
-	private boolean realDispose = false; //是否真正关闭
+	private volatile boolean realDispose = false; //是否真正关闭
 	
 	
 	public LoadSplashWindow(Container _parent, String _waitInfo, AbstractAction _action) { 
@@ -100,9 +103,13 @@ public class LoadSplashWindow extends JDialog implements ActionListener {
 		this.getContentPane().add(textArea, java.awt.BorderLayout.CENTER); //文本域
 		this.getContentPane().add(getSouthPanel(), java.awt.BorderLayout.SOUTH); //下面的取消按钮
 
-		labeltimer.schedule(new TimerTask() { //每秒刷新提示信息
+		labeltimer.schedule(new TimerTask() { //每秒在事件线程中刷新提示信息
 			public void run() {
-				refreshLabel();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						refreshLabel();
+					}
+				});
 			}
 		}, 1000, 1000);
 
@@ -111,6 +118,14 @@ public class LoadSplashWindow extends JDialog implements ActionListener {
 				doAction();
 			}
 		}, 0);
+
+		this.addWindowListener(new WindowAdapter() { //后台操作在窗口显示之前就已结束时,窗口一打开就关闭
+			public void windowOpened(WindowEvent e) {
+				if (realDispose) {
+					dispose();
+				}
+			}
+		});
 
 		this.validate(); //重新校验一下整个容器
 		this.setVisible(true);
@@ -159,8 +174,8 @@ public class LoadSplashWindow extends JDialog implements ActionListener {
 	public void closeWindow() { 
 		labeltimer.cancel(); //销毁这2个线程
 		actionTimer.cancel(); //销毁这2个线程
+		realDispose = true; //设置真正关闭,须在关闭前设置,窗口此后才打开时据此关闭
 		dispose(); //关闭操作
-		realDispose = true; //设置真正关闭
 	}
 
 	/**

@@ -20,8 +20,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -107,7 +109,15 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 		String str_jreversion = System.getProperty("java.version");
 		String str_serverDefineJreVersion = System.getProperty("SERVERCLIENTVERSION");
 		if (str_serverDefineJreVersion != null && !str_serverDefineJreVersion.trim().equals("")) {
-			int li_compare = str_jreversion.compareTo(str_serverDefineJreVersion);
+			String[] str_localNums = str_jreversion.split("\\D+"); // 按各段数字比较,如1.8.0_101高于1.8.0_99
+			String[] str_serverNums = str_serverDefineJreVersion.trim().split("\\D+");
+			int li_compare = str_localNums.length - str_serverNums.length; // 共同的各段都相同时,段数少的低
+			for (int i = 0; i < str_localNums.length && i < str_serverNums.length; i++) {
+				if (!str_localNums[i].equals(str_serverNums[i])) { // 位数多的数大,位数相同时按字符比较
+					li_compare = str_localNums[i].length() != str_serverNums[i].length() ? str_localNums[i].length() - str_serverNums[i].length() : str_localNums[i].compareTo(str_serverNums[i]);
+					break;
+				}
+			}
 			if (li_compare < 0) {
 				showErrorPanel("当前版本是[" + str_jreversion + "],系统于[" + getLastStartTime() + "]已升级至[" + str_serverDefineJreVersion + "],请点击【升级系统】按提示操作,全过程大约耗时20秒！");
 				return;
@@ -383,6 +393,8 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 							byte[] bytes = (byte[]) uniteMap.get(li_keys[i]);
 							if (bytes != null) {
 								bout.write(bytes);
+							} else { // 有一个线程下载失败,拼不出完整的文件,不能写本地文件
+								throw new Exception("加载[" + str_realFileName + "]之[" + (li_keys[i] + 1) + "]号线程失败,没有得到其分段");
 							}
 						}
 						byte[] uniteBytes = bout.toByteArray();
@@ -442,7 +454,7 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 		private long ll_begin_pos = 0;
 		private long ll_end_pos = 0;
 
-		boolean isEnd = false;
+		volatile boolean isEnd = false;
 		private ClassFileVO[] clsVOs = null;
 		private long readTime = 0;
 
@@ -499,14 +511,14 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 	/**
 	 * 写文件
 	 */
-	private void writeFileToClientJreExt3(String _fileName, ClassFileVO _fileVO) {
+	private void writeFileToClientJreExt3(String _fileName, ClassFileVO _fileVO) throws Exception {
 		FileOutputStream fout = null;
 		try {
 			fout = new FileOutputStream(_fileName, false); // 不追加,覆盖原文件!
 			fout.write(_fileVO.getByteCodes());
-		} catch (Exception ex) { // 吃掉异常...
+		} catch (Exception ex) { // 打印后抛出,调用者不再当作下载成功
 			System.err.println("\r\n[" + getCurrTime() + "]下载文件后写本地[" + _fileName + "]失败!");
-			ex.printStackTrace();
+			throw ex;
 		} finally {
 			try {
 				if (fout != null) {
@@ -663,10 +675,12 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 	 * @return
 	 */
 	public HashSet getOneFileAllPackages(File _file) {
+		FileInputStream fileInputStream = null;
 		JarInputStream myJarInputStream = null;
 		try {
 			HashSet hst_packs = new HashSet(); // 所有的文件名
-			myJarInputStream = new JarInputStream(new FileInputStream(_file));
+			fileInputStream = new FileInputStream(_file);
+			myJarInputStream = new JarInputStream(fileInputStream);
 			while (true) {
 				JarEntry myJarEntry = myJarInputStream.getNextJarEntry();
 				if (myJarEntry == null) {
@@ -685,6 +699,11 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 		} finally {
 			try {
 				myJarInputStream.close();
+			} catch (Exception ex) {
+
+			}
+			try {
+				fileInputStream.close(); // 不是jar包时JarInputStream没有建成,也要关闭文件
 			} catch (Exception ex) {
 
 			}
@@ -820,7 +839,18 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 	private Object deserialize(byte[] _bytes) {
 		ObjectInputStream in = null;
 		try {
-			in = new ObjectInputStream(new ByteArrayInputStream(_bytes));
+			in = new ObjectInputStream(new ByteArrayInputStream(_bytes)) {
+				protected Class<?> resolveClass(ObjectStreamClass _desc) throws IOException, ClassNotFoundException {
+					if (!isAcceptedClassName(_desc.getName())) {
+						throw new InvalidClassException(_desc.getName(), "不允许反序列化的类");
+					}
+					return super.resolveClass(_desc);
+				}
+
+				protected Class<?> resolveProxyClass(String[] _interfaces) throws IOException, ClassNotFoundException {
+					throw new InvalidClassException("不允许反序列化代理类");
+				}
+			};
 			Object obj = in.readObject();
 			in.close();
 			return obj;
@@ -833,6 +863,22 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * 判断应答对象中出现的类是否允许反序列化: 应答对象所在包及java.lang,java.util,java.math中的类,它们的数组,基本类型数组
+	 * 
+	 * @param _name
+	 * @return
+	 */
+	private static boolean isAcceptedClassName(String _name) {
+		String str_name = _name.replaceAll("^\\[+L(.*);$", "$1"); // 对象数组取其元素的类名
+		if (str_name.matches("\\[+[ZBCSIJFD]")) {
+			return true; // 基本类型数组
+		}
+		String str_pkg = str_name.substring(0, Math.max(str_name.lastIndexOf('.'), 0));
+		String str_voName = ResponseVO.class.getName();
+		return str_pkg.equals(str_voName.substring(0, str_voName.lastIndexOf('.'))) || str_pkg.equals("java.lang") || str_pkg.equals("java.util") || str_pkg.equals("java.math");
 	}
 
 	/**
@@ -863,6 +909,7 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 				break;
 			}
 		}
+		decompressor.end(); // 释放解压器占用的本地内存
 		try {
 			bos.close();
 		} catch (IOException e) {
@@ -1167,7 +1214,7 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 		frame.setVisible(true);
 	}
 
-	private String getCurrTime() {
+	private synchronized String getCurrTime() {
 		currDate.setTime(System.currentTimeMillis());
 		return timeFormat.format(currDate);
 	}

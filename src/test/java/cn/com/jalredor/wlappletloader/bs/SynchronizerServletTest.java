@@ -118,16 +118,16 @@ public class SynchronizerServletTest {
 	}
 
 	@Test
-	public void unknownTypesAndForeignClassesAreReportedAndGetNoAnswer() throws Exception {
+	public void unknownTypesAndForeignClassesAreReportedAndRefused() throws Exception {
 		PrintStream oldErr = System.err;
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(err, true, "UTF-8"));
 		long ll_total = SynchronizerServlet.TOTALTHREADCOUNT;
 		try {
-			assertEquals(0, app.post(request("nothing", null)).length);
+			assertEquals(400, app.send(request("nothing", null)).getResponseCode());
 			HashMap foreign = new HashMap();
 			foreign.put("file", new File("/"));
-			assertEquals(0, app.post(foreign).length);
+			assertEquals(400, app.send(foreign).getResponseCode());
 		}
 		finally {
 			System.setErr(oldErr);

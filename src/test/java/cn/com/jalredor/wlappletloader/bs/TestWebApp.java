@@ -68,12 +68,16 @@ public class TestWebApp {
 
 	/** 像客户端一样POST一个序列化的对象,返回应答的字节 */
 	public byte[] post(Object _request) throws Exception {
+		return readAll(send(_request).getInputStream());
+	}
+
+	public HttpURLConnection send(Object _request) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url + "/SynchronizerServlet").openConnection();
 		conn.setDoOutput(true);
 		ObjectOutputStream out = new ObjectOutputStream(conn.getOutputStream());
 		out.writeObject(_request);
 		out.close();
-		return readAll(conn.getInputStream());
+		return conn;
 	}
 
 	public static byte[] readAll(InputStream _in) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.jalredor.wlappletloader.bs.TestWebApp;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -14,6 +15,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
+
+import javax.swing.AbstractAction;
+import javax.swing.JPanel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -119,6 +123,30 @@ public class WebLightAppletContainerTest {
 		String str_line = str_firstRun.substring(str_firstRun.indexOf("PROBE MAINFRAME"));
 		assertTrue(str_line, str_line.startsWith("PROBE MAINFRAME title=[Applet Loader - http://localhost:8080/login] bounds=[30,40,640,480] menu=[系统菜单] panel=[2] RemoteCallServletURL=["
 				+ app.url + "/RemoteCallServlet] WEBLIGHTCLASSLOADER=[WEBLIGHTCLASSLOADER] ClientCodeCache=["));
+	}
+
+	@Test
+	public void splashClosesWhenTheLoadEndsBeforeItIsShown() throws Exception {
+		Thread thread = new Thread() {
+			public void run() {
+				new LoadSplashWindow(new JPanel(), null, new AbstractAction() {
+					public void actionPerformed(ActionEvent e) { //加载立即结束
+					}
+				}) {
+					public void validate() { //显示之前停一下,让加载先结束
+						super.validate();
+						try {
+							Thread.sleep(500);
+						}
+						catch (InterruptedException ex) {
+						}
+					}
+				};
+			}
+		};
+		thread.start();
+		thread.join(10000);
+		assertFalse("等待框没有关闭", thread.isAlive());
 	}
 
 	@Test
