@@ -34,15 +34,13 @@ public class SynchronizerServlet extends HttpServlet {
 
 	public void service(ServletRequest _request, ServletResponse _response) throws ServletException, IOException {
 
-		SynchronizerServlet.this.addThreadCount();
+		this.addThreadCount();
 		try {
 			InputStream request_in = _request.getInputStream(); //从客户端传过来的输入流
 
 			byte[] inBytes = this.getByteFromInputStream(request_in); //将输入流转化成Byte[]数组
 
-			Object obj = this.deserialize(inBytes);
-
-			RequestVO par_vo = (RequestVO) obj;
+			RequestVO par_vo = (RequestVO) this.deserialize(inBytes);
 
 			int li_connTime = par_vo.getConnTime(); //握手耗时
 
@@ -77,7 +75,7 @@ public class SynchronizerServlet extends HttpServlet {
 			((HttpServletResponse) _response).sendError(HttpServletResponse.SC_BAD_REQUEST); //不能处理的请求,回错误而不是空的成功应答
 		}
 		finally {
-			SynchronizerServlet.this.delThreadCount();
+			this.delThreadCount();
 		}
 	}
 
@@ -210,8 +208,7 @@ public class SynchronizerServlet extends HttpServlet {
 			{
 				baos.write(buf, 0, len);
 			}
-			byte[] byteCodes = baos.toByteArray();//转换成Byte流  
-			return byteCodes;
+			return baos.toByteArray();//转换成Byte流  
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -319,8 +316,7 @@ public class SynchronizerServlet extends HttpServlet {
 		catch (IOException e) {
 		}
 		
-		byte[] decompressedData = bos.toByteArray();
-		return decompressedData;		
+		return bos.toByteArray();		
 	}
 
 }
