@@ -280,8 +280,7 @@ public class LoadSplashWindow extends JDialog implements ActionListener {
 			while ((pos = _ins.read(bys)) != -1) {
 				bout.write(bys, 0, pos);
 			}
-			byte[] returnBys = bout.toByteArray();
-			return returnBys;
+			return bout.toByteArray();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

@@ -73,7 +73,7 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 
 		System.out.println("\r\n[" + getCurrTime() + "]开始加载WebLightAppletContainer...");
 
-		Frame oldFrame = (Frame) JOptionPane.getFrameForComponent(this);
+		Frame oldFrame = JOptionPane.getFrameForComponent(this);
 		int li_x = (int) oldFrame.getLocation().getX();
 		int li_y = (int) oldFrame.getLocation().getY();
 		int li_width = (int) oldFrame.getSize().getWidth();
@@ -160,9 +160,9 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 
 	private void showErrorPanel(String _errMsg) {
 		getContentPane().add(getErrorPanel(_errMsg));
-		((Frame) JOptionPane.getFrameForComponent(this)).setSize(900, 500);
-		((Frame) JOptionPane.getFrameForComponent(this)).setLocation(0, 0);
-		((Frame) JOptionPane.getFrameForComponent(this)).toFront();
+		JOptionPane.getFrameForComponent(this).setSize(900, 500);
+		JOptionPane.getFrameForComponent(this).setLocation(0, 0);
+		JOptionPane.getFrameForComponent(this).toFront();
 		repaint();
 		validate();
 	}
@@ -408,7 +408,7 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 						returnResVO.setReadFileTime(ll_totalreadTime);
 						break;
 					} else {
-						Thread.currentThread().sleep(5); // 等待5毫秒钟
+						Thread.sleep(5); // 等待5毫秒钟
 					}
 				}
 			} else { // 文件较小,则使用一次请求下载!
@@ -585,9 +585,7 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 
 		byte[] inBytes = getByteFromInputStream(response_in, li_length, _isZip); // 读取返回的字节流,并输出进度
 
-		Object responseObj = deserialize(inBytes);
-		ResponseVO returnVO = (ResponseVO) responseObj;
-		return returnVO;
+		return (ResponseVO) deserialize(inBytes);
 	}
 
 	/**
@@ -718,8 +716,7 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 		try {
 			ClassLoader clsLoader = this.getClass().getClassLoader();
 			Method method = clsLoader.getClass().getMethod("getAllExt3ClsSet");
-			Object obj = method.invoke(clsLoader);
-			return (HashSet) obj;
+			return (HashSet) method.invoke(clsLoader);
 		} catch (Exception ex) {
 			System.err.println("[" + getCurrTime() + "]寻找AppletClassLoader中的Ext3Set失败,原因:" + ex.getMessage() + ",将忽略该种过滤处理!");
 			return null;
@@ -822,9 +819,7 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 			buf = new ByteArrayOutputStream();
 			out = new ObjectOutputStream(buf);
 			out.writeObject(_obj);
-			byte[] bytes = buf.toByteArray();
-
-			return bytes;
+			return buf.toByteArray();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
@@ -915,8 +910,7 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 		} catch (IOException e) {
 		}
 		// Get the decompressed data
-		byte[] decompressedData = bos.toByteArray();
-		return decompressedData;
+		return bos.toByteArray();
 	}
 
 	/**
@@ -987,7 +981,7 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 		System.out.println("\r\n[" + getCurrTime() + "]开始加载系统主页面IAppletLoader=[" + str_loader_classname + "]...");
 		try {
 
-			Frame oldFrame = (Frame) JOptionPane.getFrameForComponent(this);
+			Frame oldFrame = JOptionPane.getFrameForComponent(this);
 
 			JFrame newframe = new JFrame();
 			newframe.getRootPane().putClientProperty("WebPushFrameMark", "WebPushRootFrame"); // 将根框架标记!!
