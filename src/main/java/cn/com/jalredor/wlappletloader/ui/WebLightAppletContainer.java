@@ -577,13 +577,13 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 
 		InputStream response_in = conn.getInputStream();
 		String str_length = conn.getHeaderField("Content-Length"); // 取得服务器长度
-		long li_length = -1;
+		long ll_length = -1;
 		if (str_length != null && !str_length.trim().equals("")) {
-			li_length = Long.parseLong(str_length);
-			System.out.println("[" + getCurrTime() + "]返回的字节流长度是[" + li_length + "=" + (li_length / 1024) + "K]...");
+			ll_length = Long.parseLong(str_length);
+			System.out.println("[" + getCurrTime() + "]返回的字节流长度是[" + ll_length + "=" + (ll_length / 1024) + "K]...");
 		}
 
-		byte[] inBytes = getByteFromInputStream(response_in, li_length, _isZip); // 读取返回的字节流,并输出进度
+		byte[] inBytes = getByteFromInputStream(response_in, ll_length, _isZip); // 读取返回的字节流,并输出进度
 
 		return (ResponseVO) deserialize(inBytes);
 	}
@@ -753,9 +753,9 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 		ByteArrayOutputStream baos = null;
 		long ll_1 = System.currentTimeMillis();
 		try {
-			long li_limit = _length / 10; // 平均10次读完!
-			if (li_limit < 10240) {
-				li_limit = 10240; // 至少要10K
+			long ll_limit = _length / 10; // 平均10次读完!
+			if (ll_limit < 10240) {
+				ll_limit = 10240; // 至少要10K
 			}
 
 			int len = -1;
@@ -770,7 +770,7 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 				li_cycle = li_cycle + len;
 				ll_getedall = ll_getedall + len; // 累加总共得到的
 
-				if (li_cycle > li_limit) {
+				if (li_cycle > ll_limit) {
 					long ll_thiscycleget = ll_getedall - ll_lastgetedall; // 此次循环所得的长度...
 					long ll_allleft = _length - ll_getedall; // 还差多少
 					long ll_2 = System.currentTimeMillis();
@@ -1027,11 +1027,11 @@ public class WebLightAppletContainer extends JApplet implements ActionListener {
 			newframe.getContentPane().add(appletContentMainPanel); // 加入新的!
 
 			Class loaderclass = Class.forName(str_loader_classname);
-			Object applerLoader = loaderclass.newInstance(); // IAppletLoader的一个!
+			Object appletLoader = loaderclass.newInstance(); // IAppletLoader的一个!
 			Class[] cp = new Class[] { JApplet.class, JPanel.class };
 			Object[] oa = new Object[] { this, appletContentMainPanel };
 			Method method = loaderclass.getMethod("loadApplet", cp);
-			method.invoke(applerLoader, oa);
+			method.invoke(appletLoader, oa);
 
 			newframe.setVisible(true);
 			newframe.toFront();
